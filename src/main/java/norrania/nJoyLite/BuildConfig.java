@@ -1,0 +1,5 @@
+package norrania.nJoyLite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
