@@ -296,12 +296,12 @@ public class NDCProtocol
 	    	        			for(int i=0;i<b.length;i++)
 	    	        			{
 	    	        				// Every offset of the buffer is tried as a message start. When
-	    	        				// a message is found, the index skips ahead by its byte count
-	    	        				// on top of the loop's own increment.
+	    	        				// a message is found, the index, with the loop's own increment,
+	    	        				// moves on to the byte right after it.
 	    	        				INDCMessage message = NDCMessage.FromBytes(b, i);
 	    	        				if(message != null)
 	    	        				{
-	    	        					i+= message.GetBytesCount();
+	    	        					i+= message.GetBytesCount() - 1;
 
 	    	        					switch(message.GetMessageType())
 	    	        					{

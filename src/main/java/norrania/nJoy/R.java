@@ -197,6 +197,7 @@ public final class R {
         public static final int previousLayoutButton=0x7f080024;
         public static final int purchaseButton=0x7f08002c;
         public static final int quit=0x7f08006b;
+        public static final int settings=0x7f08006e;
         public static final int rateButton=0x7f08002d;
         public static final int rightMouse=0x7f080056;
         public static final int scrollSensLayout=0x7f08003c;
