@@ -196,8 +196,6 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 					if(Settings.useFeedback) vibrator
 							.vibrate(Settings.vibrationTime);
 				}
-				if(!mouseButtonDetected)
-					mouseTouchpad.onTouchEvent(event);
 			} else if (event.getAction() == MotionEvent.ACTION_UP) {
 				if (leftMouse.isPressed()) {
 					mouseButtonDetected = true;
@@ -209,8 +207,6 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 					NDCProtocol.sendMouseEvent((byte) 16);
 
 				}
-				if(!mouseButtonDetected)
-					mouseTouchpad.onTouchEvent(event);
 			}
 			if(!mouseButtonDetected){
 				// While a mouse button is held by one finger, the second pointer is sent as a
