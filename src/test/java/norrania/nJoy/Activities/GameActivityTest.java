@@ -247,6 +247,10 @@ public class GameActivityTest {
 		open();
 		assertTrue(App.isLite(game));
 		assertFalse(game.accelerometer.isListening());
+		org.robolectric.fakes.RoboMenu menu = new org.robolectric.fakes.RoboMenu(game);
+		assertTrue(game.onCreateOptionsMenu(menu));
+		assertEquals(game.getString(R.string.accelerometer_enable), menu.getItem(3).getTitle().toString());
+		assertEquals(game.getString(R.string.mousepad_enable), menu.getItem(4).getTitle().toString());
 		shadowOf(game).clickMenuItem(R.id.accelerometer);
 		dialogTitled("Full version only");
 		assertFalse(game.accelerometer.isListening());

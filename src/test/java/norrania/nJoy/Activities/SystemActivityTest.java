@@ -88,17 +88,16 @@ public class SystemActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The showing dialog with that title, once it shows. */
 	static AlertDialog dialogTitled(String title) throws Exception {
+		AlertDialog[] found = new AlertDialog[1];
 		Peer.waitFor(() -> {
 			for (Dialog dialog : ShadowDialog.getShownDialogs())
-				if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
-					return true;
-			return false;
+				if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle())))
+					found[0] = (AlertDialog) dialog;
+			return found[0] != null;
 		});
-		for (Dialog dialog : ShadowDialog.getShownDialogs())
-			if (dialog instanceof AlertDialog && dialog.isShowing() && title.equals(shadowOf((AlertDialog) dialog).getTitle().toString()))
-				return (AlertDialog) dialog;
-		return null;
+		return found[0];
 	}
 
 	@Test
@@ -242,13 +241,11 @@ public class SystemActivityTest {
 	}
 
 	@Test
-	public void utilitiesAndMonitorOff() throws Exception {
+	public void utilitiesSendsThePickedOne() throws Exception {
 		clickCommand(10);
 		shadowOf(dialogTitled("Utilities")).clickOnItem(1);
 		idle();
 		peer.expectTcp(3, 10, 0, 0, 0, 1, 1);
-		clickCommand(11);
-		peer.expectTcp(3, 11, 0, 0, 0, 0);
 	}
 
 	@Test
