@@ -9,7 +9,7 @@ import android.os.Build;
  */
 public class App
 {
-	public static final String LITE_PACKAGE = "norrania.nJoyLite";
+	private static final String LITE_PACKAGE = "norrania.nJoyLite";
 
 	public static boolean isLite(Context context)
 	{
