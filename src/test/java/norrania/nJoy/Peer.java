@@ -66,9 +66,7 @@ public class Peer implements AutoCloseable {
 
 	/** The next bytes the app sends over TCP. */
 	public void expectTcp(int... bytes) throws IOException {
-		byte[] want = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++)
-			want[i] = (byte) bytes[i];
+		byte[] want = bytes(bytes);
 		byte[] got = new byte[want.length];
 		in.readFully(got);
 		assertArrayEquals(Arrays.toString(got), want, got);
@@ -82,10 +80,14 @@ public class Peer implements AutoCloseable {
 	}
 
 	public void expectUdp(int... bytes) throws IOException {
-		byte[] want = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++)
-			want[i] = (byte) bytes[i];
-		assertArrayEquals(want, udp());
+		assertArrayEquals(bytes(bytes), udp());
+	}
+
+	static byte[] bytes(int... values) {
+		byte[] bytes = new byte[values.length];
+		for (int i = 0; i < values.length; i++)
+			bytes[i] = (byte) values[i];
+		return bytes;
 	}
 
 	public void send(byte[] message) throws IOException {
