@@ -21,6 +21,7 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.time.Duration;
 
 import norrania.nJoy.NDCProtocol;
 import norrania.nJoy.Peer;
@@ -33,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -252,12 +254,52 @@ public class SystemActivityTest {
 	public void mediaButtonsSendPressAndRelease() throws Exception {
 		View[] media = { screen.mediaPrevious, screen.mediaPlay, screen.mediaNext };
 		int[] codes = { 0, 2, 1 };
+		screen.mediaSlider.open();
+		idle();
 		for (int i = 0; i < 3; i++) {
-			media[i].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+			// At the image's centre, where its word lies.
+			screen.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, media[i], 0));
 			assertTrue(media[i].isPressed());
-			media[i].dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+			screen.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, media[i], 0));
 			peer.expectTcp(6, 1, codes[i], 6, 0, codes[i]);
 		}
+	}
+
+	/** Turns the phone: the screen is made anew, handed what the old one kept. */
+	SystemActivity turn(String orientation) {
+		RuntimeEnvironment.setQualifiers(orientation);
+		controller.configurationChange().visible();
+		return controller.get();
+	}
+
+	void back(SystemActivity on) {
+		on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		on.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		// Lets a closing drawer's animation run to its end.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+	}
+
+	@Test
+	public void aTurnKeepsTheConnectionAndTheOpenDrawerWhichBackCloses() throws Exception {
+		screen.commandsSlider.open();
+		SystemActivity turned = turn("+land");
+		assertNotSame(screen, turned);
+		assertTrue(turned.commandsSlider.isOpened());
+		assertFalse(turned.mediaSlider.isOpened());
+		turned.commandsSlider.close();
+		turned.mediaSlider.open();
+		turned = turn("+port");
+		assertFalse(turned.commandsSlider.isOpened());
+		assertTrue(turned.mediaSlider.isOpened());
+		assertTrue(NDCProtocol.isConnected());
+		assertSame(turned, NDCProtocol.context);
+		back(turned);
+		assertFalse(turned.mediaSlider.isOpened());
+		assertFalse(turned.isFinishing());
+		back(turned);
+		assertTrue(turned.isFinishing());
+		controller.pause().stop().destroy();
+		assertFalse(NDCProtocol.isConnected());
 	}
 
 	@Test
