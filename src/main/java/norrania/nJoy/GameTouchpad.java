@@ -17,8 +17,10 @@ public class GameTouchpad extends MouseTouchpad {
 	
 	private int startingPointerX = 0;
 	private int startingPointerY = 0;
-	private int lastDeltaX = 0;
-	private int lastDeltaY = 0;
+	private volatile int lastDeltaX = 0;
+	private volatile int lastDeltaY = 0;
+	// Counts touches, so that the move threads of an earlier touch stop when a new one begins.
+	private volatile int touches = 0;
 	
 	public GameTouchpad(int MaxDeltaX, int MaxDeltaY)
 	{
@@ -72,13 +74,14 @@ public class GameTouchpad extends MouseTouchpad {
 	public void onTouchDown() throws IOException
 	{
 		super.onTouchDown();
+		final int touch = ++touches;
 		
 		//X-Axis Thread
 		new Thread(new Runnable() 
 		{
 			public void run() 
 			{
-				while (IsTouchDown())
+				while (IsTouchDown() && touch == touches)
 				{
 					try 
 					{
@@ -101,7 +104,7 @@ public class GameTouchpad extends MouseTouchpad {
 		{
 			public void run() 
 			{
-				while (IsTouchDown())
+				while (IsTouchDown() && touch == touches)
 				{
 					try 
 					{

@@ -15,7 +15,7 @@ public class MouseTouchpad
 	private boolean isDragging = false;
 	private int tapCount = 0;
 	private boolean isTapThreadRunning = false;
-	private boolean isTouchDown = false;
+	private volatile boolean isTouchDown = false;
 	private float pointerDownX;
 	private float pointerDownY;
 	private float pointerUpX;

@@ -24,6 +24,8 @@ import java.net.Socket;
 import java.net.SocketException;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import norrania.nJoy.Activities.GameActivity;
@@ -45,7 +47,9 @@ public class NDCProtocol
 	public static ProgressDialog connectionDiag;
 	static ProgressDialog loadingDiag;
 	public static Handler 		uiHandler;	
-	public static List<byte[]> 	msgQueue = new ArrayList<byte[]>();
+	// The UI thread queues and clears while the send thread reads and removes, so each call is
+	// synchronized.
+	public static List<byte[]> 	msgQueue = Collections.synchronizedList(new ArrayList<byte[]>());
 	public static int			TCPPort = 2020;
 	public static int			UDPPort = 2020;
 	public static int			protocol_code = 7;
@@ -283,22 +287,33 @@ public class NDCProtocol
 		    			// pending. Anything queued later is sent, because the queue persists.
 		    			sendThread.start();
 			    			
+		    			// The start of a message that the last read cut short, kept for the next one.
+		    			byte[] rest = new byte[0];
 		    	        while(alive)
 		    	        {
 		    	        	try 
 		    	        	{
 		    	        		InputStream inFromServer = client.getInputStream();
-		    	        		byte[] b = new byte[client.getReceiveBufferSize()];
+		    	        		byte[] read = new byte[client.getReceiveBufferSize()];
+	    	        			int count = inFromServer.read(read, 0, read.length);
 	    	        			// A return of -1 means the server closed the stream. It ends the
 	    	        			// loop, which leads to the "Server unavailable" dialog below.
-	    	        			if(inFromServer.read(b, 0, b.length)==-1) break;
+	    	        			if(count==-1) break;
+	    	        			// Only the bytes read count, after those kept from the last read.
+	    	        			byte[] b = Arrays.copyOf(rest, rest.length + count);
+	    	        			System.arraycopy(read, 0, b, rest.length, count);
+	    	        			rest = new byte[0];
 	    	        			
 	    	        			for(int i=0;i<b.length;i++)
 	    	        			{
 	    	        				// Every offset of the buffer is tried as a message start. When
 	    	        				// a message is found, the index, with the loop's own increment,
 	    	        				// moves on to the byte right after it.
-	    	        				INDCMessage message = NDCMessage.FromBytes(b, i);
+	    	        				INDCMessage message;
+	    	        				// A message that runs past the bytes read so far is read again
+	    	        				// whole once the rest has come.
+	    	        				try { message = NDCMessage.FromBytes(b, i); }
+	    	        				catch (IndexOutOfBoundsException e) { rest = Arrays.copyOfRange(b, i, b.length); break; }
 	    	        				if(message != null)
 	    	        				{
 	    	        					i+= message.GetBytesCount() - 1;
@@ -418,7 +433,7 @@ public class NDCProtocol
 		// The discovery socket is bound to UDPPort so it can receive packets addressed to that
 		// port.
 		if(udpClient==null)
-			try{udpClient = new DatagramSocket(UDPPort);}catch (SocketException e) {};
+			try{udpClient = new DatagramSocket(UDPPort);}catch (SocketException e) {discoverHost = false; return;};
 		
 		final OnDiscoveredListener discoveredListener = onDiscoveredListener;
 		
@@ -621,6 +636,10 @@ public class NDCProtocol
     	    boolean allow = true;
     	    
     	    byte action = (byte)ev.getAction();
+    	    // A second finger's down or up is for the pointer at the action index alone; the others
+    	    // are sent as moves.
+    	    if((action == MotionEvent.ACTION_POINTER_DOWN || action == MotionEvent.ACTION_POINTER_UP) && i != ev.getActionIndex())
+    	    	action = MotionEvent.ACTION_MOVE;
     	    float ptrX = ev.getX(i);
     	    float ptrY = ev.getY(i);
     		switch(action)

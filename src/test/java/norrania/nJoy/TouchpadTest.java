@@ -84,6 +84,19 @@ public class TouchpadTest {
 				right = x == 2;
 			}
 			assertTrue(right);
+			// A quick second touch: only its own two move threads run, each sending at most once
+			// every 160 ms when the finger stays put, so seven times in a second.
+			pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 95, 0));
+			pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+			server.setSoTimeout(1);
+			long end = System.currentTimeMillis() + 1000;
+			int moves = 0;
+			while (System.currentTimeMillis() < end)
+				try {
+					server.receive(new DatagramPacket(new byte[16], 16));
+					moves++;
+				} catch (java.net.SocketTimeoutException e) { }
+			assertTrue("moves: " + moves, moves <= 2 * 7 + 4);
 		} finally {
 			pad.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 300, 95, 0));
 			NDCProtocol.disconnect();

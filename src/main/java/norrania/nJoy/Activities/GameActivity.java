@@ -616,7 +616,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 		triggerButton(keyCode, event, false);
 		
 		if (keyCode == KeyEvent.KEYCODE_MENU)
-			return super.onKeyDown(keyCode, event);
+			return super.onKeyUp(keyCode, event);
 		return true;
 	}
 	
@@ -858,8 +858,8 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP)
 			{
 				// Lifting the knob pointer releases both held arrows and recentres the knob.
-				// Lifting any other pointer ends the current button or touchpad gesture and frees
-				// buttonPointerId.
+				// Lifting the pointer that owns buttonPointerId ends its button or touchpad gesture
+				// and frees it; another pointer's lift changes nothing.
 				if (actionPointerId == knobPointerId)
 				{
 					knobPointerId = -1;
@@ -877,7 +877,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 
 					setKnobCenter();
 				}					
-				else
+				else if (actionPointerId == buttonPointerId)
 				{
 					try
 					{

@@ -79,10 +79,10 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 	
 	@Override
 	protected void onResume() {
-		// A missing or unreadable settings file falls back to the defaults.
+		// A missing, unreadable, empty or truncated settings file falls back to the defaults.
 		try {
 			loadSettings(this);
-		} catch (IOException e) {
+		} catch (Exception e) {
 			loadDefaultSettings();
 		}
 		super.onResume();
@@ -226,11 +226,11 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 		} else
 			isVersionOlder12 = true;
 		
+		if (isVersionOlder12)
+			mouseSensitivity = (int)((mouseSensitivity / 100f) * 3.4f / .1);
+		
 		SettingsActivity settingsActivity = (SettingsActivity) getActivityContext();
 		if (settingsActivity == null) {
-			if (isVersionOlder12)
-				mouseSensitivity = (int)((mouseSensitivity / 100f) * 3.4f / .1);
-			
 			setMouseSensitivity(mouseSensitivity);
 			setScrollSensitivity(scrollSensitivity);
 			setMinTilt(minTilt);

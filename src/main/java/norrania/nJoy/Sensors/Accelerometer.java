@@ -23,7 +23,7 @@ public class Accelerometer implements SensorEventListener {
 	private float lastY;
 	private float lastZ;
 	
-	public int shakeInterval;	
+	public long shakeInterval;	
 	public float shakeThreshold;
 	
 	private AccelerometerListener listener;
@@ -60,9 +60,9 @@ public class Accelerometer implements SensorEventListener {
 		detectShake = false;
 	}
 	public void setShakeSettings(int interval,float thershold) {
-		// Converts ms to ns to match event.timestamp. This is int arithmetic, so an interval above
-		// 2147 ms overflows.
-		shakeInterval = (int) Math.pow(10, 6) * interval;  
+		// Converts ms to ns to match event.timestamp, in long arithmetic so that no interval
+		// overflows.
+		shakeInterval = (long) Math.pow(10, 6) * interval;  
 		shakeThreshold = thershold;
 	}
 	public static boolean isSupported(Context context) {

@@ -127,6 +127,31 @@ public class GameActivityTest {
 	}
 
 	@Test
+	public void aSecondFingerLiftedElsewhereKeepsTheHeldButton() throws Exception {
+		open();
+		touch(MotionEvent.ACTION_DOWN, game.aButton, 0, 0);
+		expectButton(true, 0);
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[0].id = 0;
+		ids[1].id = 1;
+		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		View[] views = { game.aButton, game.bButton };
+		for (int i = 0; i < 2; i++) {
+			int[] corner = new int[2];
+			views[i].getLocationInWindow(corner);
+			at[i].x = corner[0] + views[i].getWidth() / 2f;
+			at[i].y = corner[1] + views[i].getHeight() / 2f;
+		}
+		long now = SystemClock.uptimeMillis();
+		for (int action : new int[] { MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP })
+			game.dispatchTouchEvent(MotionEvent.obtain(now, now, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+		assertTrue(game.aButton.isPressed());
+		touch(MotionEvent.ACTION_UP, game.aButton, 0, 0);
+		expectButton(false, 0);
+		assertFalse(game.aButton.isPressed());
+	}
+
+	@Test
 	public void startAndSelectClick() throws Exception {
 		open();
 		game.startButton.performClick();

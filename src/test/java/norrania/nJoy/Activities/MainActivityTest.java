@@ -120,6 +120,25 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aTakenDiscoveryPortStopsNoScreen() throws Exception {
+		controller.pause();
+		Throwable[] crash = new Throwable[1];
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		// A server on this machine holds the port.
+		try (DatagramSocket server = new DatagramSocket(0)) {
+			NDCProtocol.UDPPort = server.getLocalPort();
+			controller.resume();
+			Thread.sleep(200);
+			assertNull(crash[0]);
+			assertFalse(NDCProtocol.isDiscovering());
+			controller.pause();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(before);
+		}
+	}
+
+	@Test
 	public void aTapConnectsToTheComputer() throws Exception {
 		main.ipText.setText("127.0.0.1");
 		main.findViewById(R.id.AddButton).performClick();

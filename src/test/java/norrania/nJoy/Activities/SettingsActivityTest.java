@@ -79,6 +79,22 @@ public class SettingsActivityTest {
 		assertEquals(3.4f, Settings.mouseSensitivity, 0.001f);
 		assertTrue(Settings.autoMode);
 		assertTrue(Settings.useFeedback);
+
+		// The same file shown on the settings screen.
+		SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		assertEquals(34, screen.mouseSensitivityBar.getProgress());
+		assertEquals(3.4f, Settings.mouseSensitivity, 0.001f);
+	}
+
+	@Test
+	public void anEmptyOrTruncatedFileGivesTheDefaults() throws Exception {
+		for (String line : new String[] { "", "40,50" }) {
+			writeSettings(line);
+			ActivityController<SettingsActivity> screen = Robolectric.buildActivity(SettingsActivity.class).setup();
+			assertEquals(30, screen.get().mouseSensitivityBar.getProgress());
+			assertEquals(65, screen.get().scrollSensitivityBar.getProgress());
+			screen.pause().stop().destroy();
+		}
 	}
 
 	@Test

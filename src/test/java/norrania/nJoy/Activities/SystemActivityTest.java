@@ -192,6 +192,30 @@ public class SystemActivityTest {
 		assertEquals(200f, ByteBuffer.wrap(drag, 10, 4).getFloat(), 0.01f);
 	}
 
+	@Test
+	public void twoFingersAreEachSentWithTheirOwnDownAndUp() throws Exception {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[0].id = 0;
+		ids[1].id = 1;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		coords[0].x = 100;
+		coords[0].y = 300;
+		coords[1].x = 150;
+		coords[1].y = 300;
+		long now = SystemClock.uptimeMillis();
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+		screen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		peer.expectUdp(1, 0, 0, 0, 0, 0, 0x42, 0xC8, 0, 0, 0x43, 0x96, 0, 0);
+		screen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		peer.expectUdp(1, 0, 0, 0, 0, 1, 0x43, 0x16, 0, 0, 0x43, 0x96, 0, 0);
+		screen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_UP | second, 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		peer.expectUdp(1, 1, 0, 0, 0, 1, 0x43, 0x16, 0, 0, 0x43, 0x96, 0, 0);
+		// The first finger, still down, moves on.
+		coords[0].x = 120;
+		screen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		peer.expectUdp(1, 2, 0, 0, 0, 0, 0x42, 0xF0, 0, 0, 0x43, 0x96, 0, 0);
+	}
+
 	void clickCommand(int position) {
 		ListView commands = (ListView) screen.findViewById(R.id.commandsList);
 		commands.performItemClick(null, position, position);
@@ -349,6 +373,22 @@ public class SystemActivityTest {
 		System.arraycopy(windows, 0, both, 1, windows.length);
 		peer.send(both);
 		assertEquals(1, dialogTitled("Go To Window").getListView().getCount());
+	}
+
+	@Test
+	public void aListLargerThanOneReadAndSplitAcrossReadsIsShownWhole() throws Exception {
+		shadowOf(screen).clickMenuItem(R.id.gotowindow);
+		peer.expectTcp(0x0E);
+		String[] windows = new String[3];
+		for (int i = 0; i < 3; i++)
+			windows[i] = "Window " + i + " ".repeat(NDCProtocol.client.getReceiveBufferSize());
+		byte[] whole = list(0x0E, 2, windows);
+		peer.send(java.util.Arrays.copyOf(whole, 100));
+		Thread.sleep(100);
+		peer.send(java.util.Arrays.copyOfRange(whole, 100, whole.length));
+		AlertDialog dialog = dialogTitled("Go To Window");
+		assertEquals(windows[2], dialog.getListView().getItemAtPosition(2));
+		assertEquals(2, dialog.getListView().getCheckedItemPosition());
 	}
 
 	@Test
