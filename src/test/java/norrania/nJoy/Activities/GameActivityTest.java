@@ -3,6 +3,7 @@ package norrania.nJoy.Activities;
 import static norrania.nJoy.Activities.SystemActivityTest.dialogTitled;
 import static norrania.nJoy.Activities.SystemActivityTest.idle;
 import static norrania.nJoy.Activities.SystemActivityTest.list;
+import static norrania.nJoy.Activities.SystemActivityTest.twoFingers;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,20 +132,11 @@ public class GameActivityTest {
 		open();
 		touch(MotionEvent.ACTION_DOWN, game.aButton, 0, 0);
 		expectButton(true, 0);
-		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		ids[0].id = 0;
-		ids[1].id = 1;
-		MotionEvent.PointerCoords[] at = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		View[] views = { game.aButton, game.bButton };
-		for (int i = 0; i < 2; i++) {
-			int[] corner = new int[2];
-			views[i].getLocationInWindow(corner);
-			at[i].x = corner[0] + views[i].getWidth() / 2f;
-			at[i].y = corner[1] + views[i].getHeight() / 2f;
-		}
-		long now = SystemClock.uptimeMillis();
+		int[] a = new int[2], b = new int[2];
+		game.aButton.getLocationInWindow(a);
+		game.bButton.getLocationInWindow(b);
 		for (int action : new int[] { MotionEvent.ACTION_POINTER_DOWN, MotionEvent.ACTION_POINTER_UP })
-			game.dispatchTouchEvent(MotionEvent.obtain(now, now, action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+			game.dispatchTouchEvent(twoFingers(action | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), a[0] + 5, a[1] + 5, b[0] + 5, b[1] + 5));
 		assertTrue(game.aButton.isPressed());
 		touch(MotionEvent.ACTION_UP, game.aButton, 0, 0);
 		expectButton(false, 0);

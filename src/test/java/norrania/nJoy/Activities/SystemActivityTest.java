@@ -66,6 +66,20 @@ public class SystemActivityTest {
 		return MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, at[0] + view.getWidth() / 2f + dx, at[1] + view.getHeight() / 2f, 0);
 	}
 
+	/** A two-finger event, pointer ids 0 and 1, in window coordinates. */
+	static MotionEvent twoFingers(int action, float x0, float y0, float x1, float y1) {
+		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
+		ids[0].id = 0;
+		ids[1].id = 1;
+		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
+		coords[0].x = x0;
+		coords[0].y = y0;
+		coords[1].x = x1;
+		coords[1].y = y1;
+		long now = SystemClock.uptimeMillis();
+		return MotionEvent.obtain(now, now, action, 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+	}
+
 	/** A list message as the server sends it: entries, then the selected index when given. */
 	static byte[] list(int type, Integer selected, String... entries) {
 		int length = 0;
@@ -175,17 +189,9 @@ public class SystemActivityTest {
 	public void aSecondFingerDragsWhileAButtonIsHeld() throws Exception {
 		int[] at = new int[2];
 		screen.leftMouse.getLocationInWindow(at);
-		long now = SystemClock.uptimeMillis();
-		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		ids[1].id = 1;
-		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		coords[0].x = at[0] + 10;
-		coords[0].y = at[1] + 10;
-		coords[1].x = 150;
-		coords[1].y = 200;
 		screen.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, screen.leftMouse, 0));
 		peer.expectTcp(2, 2);
-		screen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		screen.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), at[0] + 10, at[1] + 10, 150, 200));
 		byte[] drag = peer.udp();
 		assertEquals(1, drag[0]);
 		assertEquals(150f, ByteBuffer.wrap(drag, 6, 4).getFloat(), 0.01f);
@@ -194,25 +200,15 @@ public class SystemActivityTest {
 
 	@Test
 	public void twoFingersAreEachSentWithTheirOwnDownAndUp() throws Exception {
-		MotionEvent.PointerProperties[] ids = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
-		ids[0].id = 0;
-		ids[1].id = 1;
-		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords() };
-		coords[0].x = 100;
-		coords[0].y = 300;
-		coords[1].x = 150;
-		coords[1].y = 300;
-		long now = SystemClock.uptimeMillis();
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-		screen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 300, 0));
 		peer.expectUdp(1, 0, 0, 0, 0, 0, 0x42, 0xC8, 0, 0, 0x43, 0x96, 0, 0);
-		screen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN | second, 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		screen.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_DOWN | second, 100, 300, 150, 300));
 		peer.expectUdp(1, 0, 0, 0, 0, 1, 0x43, 0x16, 0, 0, 0x43, 0x96, 0, 0);
-		screen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_UP | second, 2, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		screen.onTouchEvent(twoFingers(MotionEvent.ACTION_POINTER_UP | second, 100, 300, 150, 300));
 		peer.expectUdp(1, 1, 0, 0, 0, 1, 0x43, 0x16, 0, 0, 0x43, 0x96, 0, 0);
 		// The first finger, still down, moves on.
-		coords[0].x = 120;
-		screen.onTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, ids, coords, 0, 0, 1, 1, 0, 0, 0, 0));
+		screen.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 120, 300, 0));
 		peer.expectUdp(1, 2, 0, 0, 0, 0, 0x42, 0xF0, 0, 0, 0x43, 0x96, 0, 0);
 	}
 
