@@ -5,7 +5,6 @@ import android.view.MotionEvent;
 import java.io.IOException;
 import java.util.Date;
 
-// Mouse event codes sent to the server: 2 = left button down, 4 = left button up.
 public class MouseTouchpad 
 {	
 	//Needed elements for tap experience.
@@ -54,7 +53,7 @@ public class MouseTouchpad
 		if (tapCount == 1)
 		{
 			isDragging = true;
-			NDCProtocol.sendMouseEvent((byte) 2);
+			NDCProtocol.sendMouseEvent(NDCProtocol.MouseButtons.LEFT_DOWN);
 		}
 		
 		lastTouchTime = currentTouchTime;
@@ -74,23 +73,23 @@ public class MouseTouchpad
 		{
 			if (isTimedOut)
 			{
-				NDCProtocol.sendMouseEvent((byte) 4);
+				NDCProtocol.sendMouseEvent(NDCProtocol.MouseButtons.LEFT_UP);
 			}
 			else
 			{
 				// A quick tap-tap ends the drag with the release, then two more clicks, paced by
 				// short sleeps.
-				NDCProtocol.sendMouseEvent((byte) 4);
+				NDCProtocol.sendMouseEvent(NDCProtocol.MouseButtons.LEFT_UP);
 				try {
 					Thread.sleep(30);
 				} catch (InterruptedException e1) {}
-				NDCProtocol.sendMouseEvent((byte) 2);
-				NDCProtocol.sendMouseEvent((byte) 4);
+				NDCProtocol.sendMouseEvent(NDCProtocol.MouseButtons.LEFT_DOWN);
+				NDCProtocol.sendMouseEvent(NDCProtocol.MouseButtons.LEFT_UP);
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException e1) {}
-				NDCProtocol.sendMouseEvent((byte) 2);
-				NDCProtocol.sendMouseEvent((byte) 4);
+				NDCProtocol.sendMouseEvent(NDCProtocol.MouseButtons.LEFT_DOWN);
+				NDCProtocol.sendMouseEvent(NDCProtocol.MouseButtons.LEFT_UP);
 			}
 			isDragging = false;
 		}
@@ -124,8 +123,8 @@ public class MouseTouchpad
 									{
 										for(int i = 1; i <= tapCount; i++)
 										{
-											NDCProtocol.sendMouseEvent((byte) 2);
-											NDCProtocol.sendMouseEvent((byte) 4);
+											NDCProtocol.sendMouseEvent(NDCProtocol.MouseButtons.LEFT_DOWN);
+											NDCProtocol.sendMouseEvent(NDCProtocol.MouseButtons.LEFT_UP);
 										}
 									}
 								}

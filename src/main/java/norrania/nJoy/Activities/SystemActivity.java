@@ -34,6 +34,9 @@ import norrania.nJoy.ImageAdapter;
 import norrania.nJoy.ImageListItem;
 import norrania.nJoy.MouseTouchpad;
 import norrania.nJoy.NDCProtocol;
+import norrania.nJoy.NDCProtocol.MediaButton;
+import norrania.nJoy.NDCProtocol.MouseButtons;
+import norrania.nJoy.NDCProtocol.WindowsMessages;
 import norrania.nJoy.R;
 import norrania.nJoy.Settings;
 import norrania.nJoy.Utilities;
@@ -182,15 +185,13 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 				int y = (int) event.getY();
 
 				if (Utilities.inBounds(x, y, leftMouse)) {
-					// Button codes here and in onTouch: 2 left down, 4 left up, 8 right down, 16
-					// right up.
-					NDCProtocol.sendMouseEvent((byte) 2);
+					NDCProtocol.sendMouseEvent(MouseButtons.LEFT_DOWN);
 					mouseButtonDetected = true;
 					leftMouse.setPressed(true);
 					if(Settings.useFeedback) vibrator
 							.vibrate(Settings.vibrationTime);
 				} else if (Utilities.inBounds(x, y, rightMouse)) {
-					NDCProtocol.sendMouseEvent((byte) 8);
+					NDCProtocol.sendMouseEvent(MouseButtons.RIGHT_DOWN);
 					mouseButtonDetected = true;
 					rightMouse.setPressed(true);
 					if(Settings.useFeedback) vibrator
@@ -200,11 +201,11 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 				if (leftMouse.isPressed()) {
 					mouseButtonDetected = true;
 					leftMouse.setPressed(false);
-					NDCProtocol.sendMouseEvent((byte) 4);
+					NDCProtocol.sendMouseEvent(MouseButtons.LEFT_UP);
 				} else if (rightMouse.isPressed()) {
 					mouseButtonDetected = true;
 					rightMouse.setPressed(false);
-					NDCProtocol.sendMouseEvent((byte) 16);
+					NDCProtocol.sendMouseEvent(MouseButtons.RIGHT_UP);
 
 				}
 			}
@@ -309,7 +310,7 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 				output = "{" + output + "}";
 						
 			try {
-				NDCProtocol.sendWindowsMessage((byte) 0,
+				NDCProtocol.sendWindowsMessage(WindowsMessages.TYPE_KEYBOARD,
 						output.getBytes());
 			} catch (IOException e) {
 			}
@@ -357,13 +358,12 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 						public void onClick(DialogInterface dialog, int which) {
 							try {
 								// The query is URL-encoded as UTF-8 so spaces and symbols survive
-								// inside the URL; it goes out with message type 8, like Open
-								// Website.
+								// inside the URL; it goes out as WEBSITE, like Open Website.
 								String keyword = URLEncoder.encode(websiteInput.getText()
 										.toString(), "UTF-8");
 								NDCProtocol
 										.sendWindowsMessage(
-												(byte) 8,
+												WindowsMessages.WEBSITE,
 												("http://www.google.co.il/search?q=" + keyword)
 														.getBytes());
 							} catch (IOException e) {
@@ -414,20 +414,20 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 
 		if (v.getId() == R.id.leftMouse) {
 			if (action == MotionEvent.ACTION_UP)
-				mouseButton = 4;
+				mouseButton = MouseButtons.LEFT_UP;
 			else if (action == MotionEvent.ACTION_DOWN)
-				mouseButton = 2;
+				mouseButton = MouseButtons.LEFT_DOWN;
 		} 
 		
 		else if (v.getId() == R.id.rightMouse) {
 			if (action == MotionEvent.ACTION_UP)
-				mouseButton = 16;
+				mouseButton = MouseButtons.RIGHT_UP;
 			else if (action == MotionEvent.ACTION_DOWN)
-				mouseButton = 8;
+				mouseButton = MouseButtons.RIGHT_DOWN;
 		}
 		else if (v.getId() == R.id.media_previous) {
-			// Media codes: 0 previous, 2 play, 1 next. mediaDown is true only on ACTION_DOWN.
-			mediaControl = 0;
+			// mediaDown is true only on ACTION_DOWN.
+			mediaControl = MediaButton.Previous;
 			if (action == MotionEvent.ACTION_UP) {
 				mediaPrevious.setImageResource(R.drawable.media_previous);
 				// With the media drawer present the play image has variants showing the
@@ -439,7 +439,7 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 				mediaDown = true;
 			}
 		} else if (v.getId() == R.id.media_play) {
-			mediaControl = 2;
+			mediaControl = MediaButton.PlayStop;
 			if (action == MotionEvent.ACTION_UP) {
 				mediaPlay.setImageResource(R.drawable.media_play);
 				if(mediaSlider != null){
@@ -455,7 +455,7 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 				mediaDown = true;
 			}
 		} else if (v.getId() == R.id.media_next) {
-			mediaControl = 1;
+			mediaControl = MediaButton.Next;
 			if (action == MotionEvent.ACTION_UP) {
 				mediaNext.setImageResource(R.drawable.media_next);
 				if(mediaSlider != null) mediaPlay.setImageResource(R.drawable.media_play);
@@ -538,7 +538,7 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								try {
-									NDCProtocol.sendWindowsMessage((byte) 8, websiteInput.getText().toString().getBytes());
+									NDCProtocol.sendWindowsMessage(WindowsMessages.WEBSITE, websiteInput.getText().toString().getBytes());
 								} catch (IOException e) {
 								}
 							}
@@ -566,7 +566,7 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								try {
-									NDCProtocol.sendWindowsMessage((byte) 5, processToRun.getText().toString().getBytes());
+									NDCProtocol.sendWindowsMessage(WindowsMessages.RUN, processToRun.getText().toString().getBytes());
 								} catch (IOException e) {
 								}
 							}
@@ -585,7 +585,7 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 						    		// The chosen index becomes the one-byte payload, so the order
 						    		// of items must stay as the receiver expects.
 						    		byte[] arr = {(byte)item};
-									NDCProtocol.sendWindowsMessage((byte) 10, arr);
+									NDCProtocol.sendWindowsMessage(WindowsMessages.UTILITIES, arr);
 									if(commandsSlider != null) commandsSlider.close();
 								} catch (IOException e) {
 								}
