@@ -38,6 +38,7 @@ import java.io.IOException;
 import norrania.nJoy.App;
 import norrania.nJoy.MouseTouchpad;
 import norrania.nJoy.NDCProtocol;
+import norrania.nJoy.NDCProtocol.JoystickButton;
 import norrania.nJoy.R;
 import norrania.nJoy.Sensors.Accelerometer;
 import norrania.nJoy.Sensors.Gyroscope;
@@ -79,10 +80,10 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 	/* Touch screen buttons */
 	int buttonHeld = 0;
 	/**
-	 * 127 means no arrow is held on that axis. Index 0 holds 6 (left) or 7 (right), index 1 holds
-	 * 4 (up) or 5 (down). Any non-127 value must be released before it is replaced or cleared.
+	 * NO_BUTTON means no arrow is held on that axis. Index 0 holds LEFT or RIGHT, index 1 holds UP
+	 * or DOWN. Any other value must be released before it is replaced or cleared.
 	 */
-	byte[] arrowsHeld = new byte[] { 127, 127 }; // 0 = Horizontal, 1 =
+	byte[] arrowsHeld = new byte[] { JoystickButton.NO_BUTTON, JoystickButton.NO_BUTTON }; // 0 = Horizontal, 1 =
 													// Vertical
 
 	// Set when the user chose to disconnect from the menu
@@ -111,7 +112,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 	AdView adView;
 	
 	/**
-	 * On these devices DPAD_CENTER is sent as a face button (0 or 1) instead of 13.
+	 * On these devices DPAD_CENTER is sent as a face button (A or B) instead of TRACKBALL.
 	 */
 	private boolean isXperiaPlay = Build.DEVICE.equalsIgnoreCase("zeus") ||
 			Build.MODEL.equals("R800i") || Build.MODEL.equals("R800a") || Build.MODEL.equals("R800x") || 
@@ -623,14 +624,14 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 	private boolean triggerButton(int keyCode, KeyEvent event, boolean isDown)
 	{
 		boolean result = true;
-		// Codes 4-7 match the arrows sent by the on-screen knob, and 2, 3, 16 and 17 match the
-		// on-screen X, Y, G and H buttons. Keep both mappings in step.
+		// The arrows match those sent by the on-screen knob, and X, Y, G and H match the
+		// on-screen buttons. Keep both mappings in step.
 		switch (keyCode)
 		{
 			case KeyEvent.KEYCODE_DPAD_UP:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 4, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.UP, isDown);
 				}
 				catch (IOException e)
 				{
@@ -639,7 +640,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_DPAD_DOWN:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 5, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.DOWN, isDown);
 				}
 				catch (IOException e)
 				{
@@ -648,7 +649,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_DPAD_LEFT:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 6, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.LEFT, isDown);
 				}
 				catch (IOException e)
 				{
@@ -657,7 +658,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_DPAD_RIGHT:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 7, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.RIGHT, isDown);
 				}
 				catch (IOException e)
 				{
@@ -666,7 +667,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_BUTTON_Y:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 3, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.Y, isDown);
 				}
 				catch (IOException e)
 				{
@@ -675,7 +676,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_BUTTON_X:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 2, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.X, isDown);
 				}
 				catch (IOException e)
 				{
@@ -684,7 +685,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_BUTTON_L1:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 16, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.G, isDown);
 				}
 				catch (IOException e)
 				{
@@ -693,7 +694,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_BUTTON_R1:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 17, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.H, isDown);
 				}
 				catch (IOException e)
 				{
@@ -702,7 +703,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_BUTTON_START:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 18, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.START, isDown);
 				}
 				catch (IOException e)
 				{
@@ -711,7 +712,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_BUTTON_SELECT:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 19, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.SELECT, isDown);
 				}
 				catch (IOException e)
 				{
@@ -720,17 +721,17 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_BACK:
 				try
 				{
-					// Back with Alt held is a face button (1, or 0 when swapped); plain Back sends
-					// 15.
+					// Back with Alt held is a face button (B, or A when swapped); plain Back sends
+					// BACK.
 					if (event.isAltPressed())
 					{
 						if (!isXOkeysSwapped())
-							NDCProtocol.sendJoystickButton((byte) 1, isDown);
+							NDCProtocol.sendJoystickButton(JoystickButton.B, isDown);
 						else
-							NDCProtocol.sendJoystickButton((byte) 0, isDown);
+							NDCProtocol.sendJoystickButton(JoystickButton.A, isDown);
 					}
 					else
-						NDCProtocol.sendJoystickButton((byte) 15, isDown);
+						NDCProtocol.sendJoystickButton(JoystickButton.BACK, isDown);
 				}
 				catch (IOException e)
 				{
@@ -739,7 +740,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			case KeyEvent.KEYCODE_SEARCH:
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) 14, isDown);
+					NDCProtocol.sendJoystickButton(JoystickButton.SEARCH, isDown);
 				}
 				catch (IOException e)
 				{
@@ -751,12 +752,12 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 					if (isXperiaPlay)
 					{
 						if (!isXOkeysSwapped())
-							NDCProtocol.sendJoystickButton((byte) 0, isDown);
+							NDCProtocol.sendJoystickButton(JoystickButton.A, isDown);
 						else
-							NDCProtocol.sendJoystickButton((byte) 1, isDown);
+							NDCProtocol.sendJoystickButton(JoystickButton.B, isDown);
 					}
 					else
-						NDCProtocol.sendJoystickButton((byte) 13, isDown);
+						NDCProtocol.sendJoystickButton(JoystickButton.TRACKBALL, isDown);
 				}
 				catch (IOException e)
 				{
@@ -783,7 +784,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 		{
 			KeyCharacterMap kcm = KeyCharacterMap.load(ids[i]);
 			// Keys count as swapped if any input device labels DPAD_CENTER with the circle
-			// character. This exchanges codes 0 and 1 between DPAD_CENTER and Alt+Back.
+			// character. This exchanges A and B between DPAD_CENTER and Alt+Back.
 			if (kcm != null && DEFAULT_O_BUTTON_LABEL == kcm.getDisplayLabel(KeyEvent.KEYCODE_DPAD_CENTER))
 			{
 				result = true;
@@ -867,11 +868,11 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 					{
 						try
 						{
-							if (arrowsHeld[preButtonHeld] != 127)
+							if (arrowsHeld[preButtonHeld] != JoystickButton.NO_BUTTON)
 							{
 								NDCProtocol.sendJoystickButton(arrowsHeld[preButtonHeld], false);
 							}
-							arrowsHeld[preButtonHeld] = 127;
+							arrowsHeld[preButtonHeld] = JoystickButton.NO_BUTTON;
 						} catch (IOException e) {}
 					}
 
@@ -924,16 +925,16 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 		{
 			// Release stuck buttons.
 			
-			if (arrowsHeld[0] != 127)
+			if (arrowsHeld[0] != JoystickButton.NO_BUTTON)
 			{
 				// Any exception in the touch handling releases every held arrow and button and
 				// recentres the knob, so the server is not left with a stuck key.
-				try { NDCProtocol.sendJoystickButton(arrowsHeld[0], false); arrowsHeld[0] = 127; } catch (IOException e1) {}
+				try { NDCProtocol.sendJoystickButton(arrowsHeld[0], false); arrowsHeld[0] = JoystickButton.NO_BUTTON; } catch (IOException e1) {}
 			}
 				
-			if (arrowsHeld[1] != 127)
+			if (arrowsHeld[1] != JoystickButton.NO_BUTTON)
 			{
-				try { NDCProtocol.sendJoystickButton(arrowsHeld[1], false); arrowsHeld[1] = 127; } catch (IOException e1) {}
+				try { NDCProtocol.sendJoystickButton(arrowsHeld[1], false); arrowsHeld[1] = JoystickButton.NO_BUTTON; } catch (IOException e1) {}
 			}
 			
 			if (buttonHeld != 0)
@@ -989,7 +990,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 
 		// Dividing by knobRadius makes full travel on an axis equal 1.0. In the example above xPer
 		// is 24/40 = 0.6, and yPer is -32/40 = -0.8 because screen Y is inverted, which selects
-		// the down arrow (5).
+		// the down arrow.
 		float xPer = (x - startX) / (float)knobRadius;
 		float yPer = (startY - y) / (float)knobRadius; // Inverse
 
@@ -1000,21 +1001,21 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			byte preButtonHeld = arrowsHeld[0];
 			if (xPer > 0)
 			{
-				arrowsHeld[0] = 7;
+				arrowsHeld[0] = JoystickButton.RIGHT;
 			}
 			else
 			{
-				arrowsHeld[0] = 6;
+				arrowsHeld[0] = JoystickButton.LEFT;
 			}
 
 			try
 			{
 				// A press or release is sent only when the held arrow changes. Moving straight
-				// from left to right releases 6 before pressing 7, so the two are never down
-				// together.
+				// from left to right releases LEFT before pressing RIGHT, so the two are never
+				// down together.
 				if (preButtonHeld != arrowsHeld[0])
 				{
-					if (preButtonHeld != 127)
+					if (preButtonHeld != JoystickButton.NO_BUTTON)
 					{
 						NDCProtocol.sendJoystickButton(preButtonHeld, false);
 					}
@@ -1023,7 +1024,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			}
 			catch (IOException e) {}
 		}
-		else if (arrowsHeld[0] != 127)
+		else if (arrowsHeld[0] != JoystickButton.NO_BUTTON)
 		{
 			// Left or Right arrow was held but it's not anymore, release it.
 
@@ -1032,7 +1033,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 				try
 				{
 					NDCProtocol.sendJoystickButton((byte) arrowsHeld[0], false);
-					arrowsHeld[0] = 127;
+					arrowsHeld[0] = JoystickButton.NO_BUTTON;
 
 				}
 				catch (IOException e) {}
@@ -1045,18 +1046,18 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			byte preButtonHeld = arrowsHeld[1];
 			if (yPer > 0)
 			{
-				arrowsHeld[1] = 4;
+				arrowsHeld[1] = JoystickButton.UP;
 			}
 			else
 			{
-				arrowsHeld[1] = 5;
+				arrowsHeld[1] = JoystickButton.DOWN;
 			}
 
 			try
 			{
 				if (preButtonHeld != arrowsHeld[1])
 				{
-					if (preButtonHeld != 127)
+					if (preButtonHeld != JoystickButton.NO_BUTTON)
 					{
 						NDCProtocol.sendJoystickButton(preButtonHeld, false);
 					}
@@ -1067,7 +1068,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			catch (IOException e){}
 
 		}
-		else if (arrowsHeld[1] != 127)
+		else if (arrowsHeld[1] != JoystickButton.NO_BUTTON)
 		{
 			// Top or Bottom arrow was held but it's not anymore, release it.
 
@@ -1076,7 +1077,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 				try
 				{
 					NDCProtocol.sendJoystickButton(arrowsHeld[1], false);
-					arrowsHeld[1] = 127;
+					arrowsHeld[1] = JoystickButton.NO_BUTTON;
 
 				}
 				catch (IOException e) {}
@@ -1155,8 +1156,8 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 				aButton.setPressed(true);
 			else 
 				aButton.setPressed(false);
-			// Codes 0-3, 16 and 17 must agree with the hardware key mapping in triggerButton.
-			NDCProtocol.sendJoystickButton((byte) 0, down);
+			// These codes must agree with the hardware key mapping in triggerButton.
+			NDCProtocol.sendJoystickButton(JoystickButton.A, down);
 		}
 		else if (buttonID == R.id.bButton)
 		{
@@ -1164,7 +1165,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 				bButton.setPressed(true);
 			else 
 				bButton.setPressed(false);
-			NDCProtocol.sendJoystickButton((byte) 1, down);
+			NDCProtocol.sendJoystickButton(JoystickButton.B, down);
 		}
 		else if (buttonID == R.id.xButton)
 		{
@@ -1172,7 +1173,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 				xButton.setPressed(true);
 			else 
 				xButton.setPressed(false);
-			NDCProtocol.sendJoystickButton((byte) 2, down);
+			NDCProtocol.sendJoystickButton(JoystickButton.X, down);
 		}
 		else if (buttonID == R.id.yButton)
 		{
@@ -1180,7 +1181,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 				yButton.setPressed(true);
 			else 
 				yButton.setPressed(false);
-			NDCProtocol.sendJoystickButton((byte) 3, down);
+			NDCProtocol.sendJoystickButton(JoystickButton.Y, down);
 		}
 		else if (buttonID == R.id.gButton)
 		{
@@ -1188,7 +1189,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 				gButton.setPressed(true);
 			else 
 				gButton.setPressed(false);
-			NDCProtocol.sendJoystickButton((byte) 16, down);
+			NDCProtocol.sendJoystickButton(JoystickButton.G, down);
 		}
 		else if (buttonID == R.id.hButton)
 		{
@@ -1196,14 +1197,15 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 				hButton.setPressed(true);
 			else 
 				hButton.setPressed(false);
-			NDCProtocol.sendJoystickButton((byte) 17, down);
+			NDCProtocol.sendJoystickButton(JoystickButton.H, down);
 		}
 	}
 
 	// Accelerometer change handling
 	byte lastXTilt = -1;
 	/**
-	 * -1 means no tilt button is held. X tilt uses 8/9 and Y tilt uses 10/11. A press is sent only
+	 * -1 means no tilt button is held. X tilt uses TILT_UP/TILT_DOWN and Y tilt uses
+	 * TILT_LEFT/TILT_RIGHT. A press is sent only
 	 * while nothing is held on that axis, and the release only after the value drops back inside
 	 * minTilt.
 	 */
@@ -1227,13 +1229,13 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			{
 				if (x > Settings.minTilt)
 				{
-					buttonToSend = 9;
+					buttonToSend = JoystickButton.TILT_DOWN;
 					lastXTilt = buttonToSend;
 					down = true;
 				}
 				else
 				{
-					buttonToSend = 8;
+					buttonToSend = JoystickButton.TILT_UP;
 					lastXTilt = buttonToSend;
 					down = true;
 				}
@@ -1265,16 +1267,16 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			if (lastYTilt == -1)
 			{
 				// When the axes are swapped, the vertical direction is inverted. A y past +minTilt
-				// gives 10 instead of 11.
+				// gives TILT_LEFT instead of TILT_RIGHT.
 				if ((flipAccelerometerAxis == false && y > Settings.minTilt) || (flipAccelerometerAxis == true && y < Settings.minTilt))
 				{
-					buttonToSend = 11;
+					buttonToSend = JoystickButton.TILT_RIGHT;
 					lastYTilt = buttonToSend;
 					down = true;
 				}
 				else
 				{
-					buttonToSend = 10;
+					buttonToSend = JoystickButton.TILT_LEFT;
 					lastYTilt = buttonToSend;
 					down = true;
 				}
@@ -1324,9 +1326,9 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 	{
 		try
 		{
-			// A shake is sent as an immediate press and release of 12.
-			NDCProtocol.sendJoystickButton((byte) 12, true);
-			NDCProtocol.sendJoystickButton((byte) 12, false);
+			// A shake is sent as an immediate press and release of SHAKE.
+			NDCProtocol.sendJoystickButton(JoystickButton.SHAKE, true);
+			NDCProtocol.sendJoystickButton(JoystickButton.SHAKE, false);
 		}
 		catch (IOException e)
 		{
@@ -1341,12 +1343,12 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 	{
 		try
 		{
-			// Start and Select send a single click with codes 18 and 19, the same codes the
-			// hardware START and SELECT keys send.
+			// Start and Select send a single click with the same codes that the hardware START and
+			// SELECT keys send.
 			if (view.getId() == R.id.startButton)
-				NDCProtocol.sendJoystickButtonClick((byte) 18);
+				NDCProtocol.sendJoystickButtonClick(JoystickButton.START);
 			else if (view.getId() == R.id.selectButton)
-				NDCProtocol.sendJoystickButtonClick((byte) 19);
+				NDCProtocol.sendJoystickButtonClick(JoystickButton.SELECT);
 			else if (view.getId() == R.id.nextLayoutButton)
 				nextLayout();
 			else if (view.getId() == R.id.previousLayoutButton)
