@@ -126,7 +126,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 		super.onCreate(savedInstanceState);
 		// API 11 and above is treated as a tablet and keeps its title bar. prepareActivity then
 		// measures that bar so button hit tests can allow for it.
-		isTablet = android.os.Build.VERSION.SDK_INT >= 11;
+		isTablet = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 		if (!isTablet)
 		{
 			requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -437,7 +437,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 
 		float knobBackgroundAspect = 0.3735849f; // Fixed ratio of the knob image to the background image
 		// The knob size is a fixed fraction of the measured background. Example: a 200 px
-		// background gives a 74 px knob (truncated), and knobRadius 37 at line 420.
+		// background gives a 74 px knob (truncated), and knobRadius 37.
 		joystickKnobWidth = (int) (joystickBackground.getMeasuredWidth() * knobBackgroundAspect);
 		joystickKnobHeight = (int) (joystickBackground.getMeasuredHeight() * knobBackgroundAspect);
 		
@@ -775,7 +775,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 	private boolean isXOkeysSwapped()
 	{
 		// InputDevice needs API 9; below it the keys are reported as not swapped.
-		if (Build.VERSION.SDK_INT < 9) // Is Gingerbread
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return false;
 		
 		boolean result = false;

@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
+import norrania.nJoy.Properties;
 import norrania.nJoy.R;
 import norrania.nJoy.Settings;
 
@@ -178,7 +179,7 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 	 * feedback. loadSettings reads fields by these positions, so both must change together.
 	 */
 	public void saveSettings() throws IOException {
-		FileOutputStream fos = openFileOutput("nJoy_settings.ini", Context.MODE_PRIVATE);
+		FileOutputStream fos = openFileOutput(Properties.SettingsFile, Context.MODE_PRIVATE);
 		
 		fos.write((mouseSensitivityBar.getProgress() + "," + scrollSensitivityBar.getProgress() + "," +	tiltAmountBar.getProgress() + "," + knobAmountBar.getProgress() + "," + pixelPrecisionBar.getProgress() + "," +
 				autoModeCheckbox.isChecked() + "," + useFeedbackCheckbox.isChecked()).getBytes());
@@ -191,7 +192,7 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 	 * widgets and lets their listeners call the setters.
 	 */
 	public static void loadSettings(Context context) throws IOException {
-		FileInputStream fis = context.openFileInput("nJoy_settings.ini");
+		FileInputStream fis = context.openFileInput(Properties.SettingsFile);
 		StringBuilder strBuilder = new StringBuilder();
 		
 		int ch;
