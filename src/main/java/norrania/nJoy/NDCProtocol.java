@@ -538,7 +538,7 @@ public class NDCProtocol
         {	       			
         	final int SelectedIndex = finalWlist.SelectedIndex;
         	
-        	final CharSequence[] PlayersList = finalWlist.List.toArray(new CharSequence[finalWlist.List.size()]);
+        	final CharSequence[] WindowTitles = finalWlist.List.toArray(new CharSequence[finalWlist.List.size()]);
         	
         	uiHandler.post(new Runnable() 
 		    {
@@ -548,7 +548,7 @@ public class NDCProtocol
 		    		
 		    		AlertDialog.Builder builder = new AlertDialog.Builder(context);
 		    		builder.setTitle("Go To Window");
-		    		builder.setSingleChoiceItems(PlayersList, SelectedIndex, new DialogInterface.OnClickListener() 
+		    		builder.setSingleChoiceItems(WindowTitles, SelectedIndex, new DialogInterface.OnClickListener() 
 		    		{
 		    		    public void onClick(DialogInterface dialog, int which) 
 		    		    {

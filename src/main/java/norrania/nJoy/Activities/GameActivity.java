@@ -593,9 +593,9 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 
 	public void launchSystemActivity()
 	{
-		Intent init = new Intent();
-		init.setClass(this, SystemActivity.class);
-		startActivity(init);
+		Intent intent = new Intent();
+		intent.setClass(this, SystemActivity.class);
+		startActivity(intent);
 		finish();
 	}
 
@@ -864,15 +864,15 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 				if (actionPointerId == knobPointerId)
 				{
 					knobPointerId = -1;
-					for (int preButtonHeld = 0; preButtonHeld < 2; preButtonHeld++)
+					for (int axis = 0; axis < 2; axis++)
 					{
 						try
 						{
-							if (arrowsHeld[preButtonHeld] != JoystickButton.NO_BUTTON)
+							if (arrowsHeld[axis] != JoystickButton.NO_BUTTON)
 							{
-								NDCProtocol.sendJoystickButton(arrowsHeld[preButtonHeld], false);
+								NDCProtocol.sendJoystickButton(arrowsHeld[axis], false);
 							}
-							arrowsHeld[preButtonHeld] = JoystickButton.NO_BUTTON;
+							arrowsHeld[axis] = JoystickButton.NO_BUTTON;
 						} catch (IOException e) {}
 					}
 

@@ -203,12 +203,12 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 		}
 		fis.close();
 		
-		String[] variableLines = strBuilder.toString().split(",");
-		int mouseSensitivity = Integer.valueOf(variableLines[0]);
-		int scrollSensitivity = Integer.valueOf(variableLines[1]);
-		int minTilt = Integer.valueOf(variableLines[2]);
-		int minKnobDrag = Integer.valueOf(variableLines[3]);
-		int pixelPrecision = Integer.valueOf(variableLines[4]);
+		String[] fields = strBuilder.toString().split(",");
+		int mouseSensitivity = Integer.valueOf(fields[0]);
+		int scrollSensitivity = Integer.valueOf(fields[1]);
+		int minTilt = Integer.valueOf(fields[2]);
+		int minKnobDrag = Integer.valueOf(fields[3]);
+		int pixelPrecision = Integer.valueOf(fields[4]);
 		boolean autoMode = true;
 		boolean useFeedback = true;
 		
@@ -218,10 +218,10 @@ public class SettingsActivity extends Activity implements SeekBar.OnSeekBarChang
 		// Five fields leave both flags true; six leave useFeedback true. Either case marks the
 		// file as the older format. Boolean.valueOf yields false for any text other than "true",
 		// in any case.
-		if (variableLines.length > 5) {
-			autoMode = Boolean.valueOf(variableLines[5]);
-			if (variableLines.length > 6)
-				useFeedback = Boolean.valueOf(variableLines[6]);
+		if (fields.length > 5) {
+			autoMode = Boolean.valueOf(fields[5]);
+			if (fields.length > 6)
+				useFeedback = Boolean.valueOf(fields[6]);
 			else
 				isVersionOlder12 = true;
 		} else

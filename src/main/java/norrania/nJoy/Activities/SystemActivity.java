@@ -151,11 +151,11 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 
 		// Restores the drawer states saved in onRetainNonConfigurationInstance; null on a fresh
 		// start.
-		OrientationChangedObject orientaionObject = (OrientationChangedObject) getLastNonConfigurationInstance();
-		if(orientaionObject != null){
-			if(orientaionObject.CommandsSlider && mediaSlider != null)
+		OrientationChangedObject orientationObject = (OrientationChangedObject) getLastNonConfigurationInstance();
+		if(orientationObject != null){
+			if(orientationObject.CommandsSlider && mediaSlider != null)
 				commandsSlider.open();
-			if(orientaionObject.MediaSlider && mediaSlider != null)
+			if(orientationObject.MediaSlider && mediaSlider != null)
 				mediaSlider.open();
 		}
 		
@@ -262,9 +262,9 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 	public void launchGameActivity(){
 		GameActivity.isTouchpadCapable = false;
 		GameActivity.accelerometerEnabled = Settings.enableAccelerometerByDefault;
-		Intent init = new Intent();
-		init.setClass(this, GameActivity.class);
-		startActivity(init);
+		Intent intent = new Intent();
+		intent.setClass(this, GameActivity.class);
+		startActivity(intent);
 		// Cleared so onDestroy leaves the connection open for GameActivity.
 		disconnectOnFinish = false;
 		finish();
@@ -549,12 +549,12 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 						break;
 					case 5:
 						AlertDialog.Builder runBuilder = new AlertDialog.Builder(this);
-						LayoutInflater layoutInflater1 = (LayoutInflater)this.getSystemService(
+						LayoutInflater runInflater = (LayoutInflater)this.getSystemService(
 								Context.LAYOUT_INFLATER_SERVICE);
-						View view1 = layoutInflater1.inflate(R.layout.input_dialog, null);
-						runBuilder.setView(view1);
+						View runView = runInflater.inflate(R.layout.input_dialog, null);
+						runBuilder.setView(runView);
 						
-						final EditText processToRun = (EditText)view1.findViewById(R.id.userInput);
+						final EditText processToRun = (EditText)runView.findViewById(R.id.userInput);
 						processToRun.setText("");
 						processToRun.setSelected(true);
 						
@@ -572,8 +572,8 @@ public class SystemActivity extends Activity implements View.OnTouchListener,
 							}
 						});
 						
-						AlertDialog alertDialog1 = runBuilder.create();
-						alertDialog1.show();
+						AlertDialog runDialog = runBuilder.create();
+						runDialog.show();
 						break;
 					case 10:
 						final CharSequence[] items = {"Calculator", "Notepad", "On-Screen keyboard", "Painter", "Windows Live Messenger", "Windows Media Player"}; 

@@ -59,11 +59,11 @@ public class Accelerometer implements SensorEventListener {
 	public void disableShakeDetection() {
 		detectShake = false;
 	}
-	public void setShakeSettings(int interval,float thershold) {
+	public void setShakeSettings(int interval,float threshold) {
 		// Converts ms to ns to match event.timestamp, in long arithmetic so that no interval
 		// overflows.
 		shakeInterval = (long) Math.pow(10, 6) * interval;  
-		shakeThreshold = thershold;
+		shakeThreshold = threshold;
 	}
 	public static boolean isSupported(Context context) {
 		SensorManager sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);

@@ -28,7 +28,7 @@ public class Gyroscope implements SensorEventListener {
 	/**
 	 * Clears the gyroscope listener; onSensorChanged then ignores events.
 	 */
-	public void removeAccelerometerListener(){
+	public void removeGyroscopeListener(){
 		this.listener = null;
 	}
 	public void startListening(int DelayType) {
