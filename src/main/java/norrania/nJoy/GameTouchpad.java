@@ -65,9 +65,7 @@ public class GameTouchpad extends MouseTouchpad {
 		// 10 ms.
 		final int MaxThreadTime = 150;
 		//Decrease Thread time increase sensitivity.
-		int interval = MaxThreadTime - Math.min((int)(value * 1.3f), MaxThreadTime) + 10;
-	
-		return interval;
+		return MaxThreadTime - Math.min((int)(value * 1.3f), MaxThreadTime) + 10;
 	}
 	
 	@Override

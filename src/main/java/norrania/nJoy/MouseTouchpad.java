@@ -67,7 +67,7 @@ public class MouseTouchpad
 		
 		float timePassed = currentTouchTime - lastTouchTime;
 		// Held longer than tapTimeout milliseconds, a touch does not count as a tap.
-		boolean isTimedOut = (timePassed > tapTimeout) ? true : false;
+		boolean isTimedOut = timePassed > tapTimeout;
 		
 		if (isDragging)
 		{

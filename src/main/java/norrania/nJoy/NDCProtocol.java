@@ -435,8 +435,6 @@ public class NDCProtocol
 		if(udpClient==null)
 			try{udpClient = new DatagramSocket(UDPPort);}catch (SocketException e) {discoverHost = false; return;};
 		
-		final OnDiscoveredListener discoveredListener = onDiscoveredListener;
-		
 		Thread recThread = new Thread(new Runnable() 
 		{
 		    public void run() 
@@ -464,7 +462,7 @@ public class NDCProtocol
 							discoveredList.add(ipAddress);
 							// The listener is called on this background thread, not on the UI
 							// thread.
-							discoveredListener.Discovered(ipAddress);
+							onDiscoveredListener.Discovered(ipAddress);
 						}
 					}
 					catch(IOException e){}
@@ -491,14 +489,12 @@ public class NDCProtocol
 	
 	public static void analyzeGameList(GameList gList)
 	{
-		final GameList finalGlist = gList;
-
 		// A list is shown only while the matching loading dialog is still open. A reply after the
 		// user cancelled it is dropped. This method runs on the network thread, so the dialog work
 		// is posted to uiHandler.
 		if(loadingDiag != null && loadingDiag.isShowing())
         {	       
-        	final CharSequence[] GamesList = finalGlist.List.toArray(new CharSequence[finalGlist.List.size()]);
+        	final CharSequence[] GamesList = gList.List.toArray(new CharSequence[gList.List.size()]);
         	
         	uiHandler.post(new Runnable() 
 		    {
@@ -532,13 +528,11 @@ public class NDCProtocol
 	
 	public static void analyzeWindowsList(WindowsList wList)
 	{
-		final WindowsList finalWlist = wList;
-
 		if(loadingDiag != null && loadingDiag.isShowing())
         {	       			
-        	final int SelectedIndex = finalWlist.SelectedIndex;
+        	final int SelectedIndex = wList.SelectedIndex;
         	
-        	final CharSequence[] WindowTitles = finalWlist.List.toArray(new CharSequence[finalWlist.List.size()]);
+        	final CharSequence[] WindowTitles = wList.List.toArray(new CharSequence[wList.List.size()]);
         	
         	uiHandler.post(new Runnable() 
 		    {
@@ -569,13 +563,11 @@ public class NDCProtocol
 	
 	public static void analyzePlayerKeysList(PlayerKeysList pList)
 	{
-		final PlayerKeysList finalPlist = pList;
-
 		if(loadingDiag != null && loadingDiag.isShowing())
         {	       			
-        	final int SelectedIndex = finalPlist.SelectedIndex;
+        	final int SelectedIndex = pList.SelectedIndex;
         	
-        	final CharSequence[] PlayersList = finalPlist.List.toArray(new CharSequence[finalPlist.List.size()]);
+        	final CharSequence[] PlayersList = pList.List.toArray(new CharSequence[pList.List.size()]);
         	
         	uiHandler.post(new Runnable() 
 		    {
@@ -779,7 +771,7 @@ public class NDCProtocol
 	    DataOutputStream dout = new DataOutputStream(b);
 	    dout.writeByte(MessageTypes.MOUSE_EVENT);
 
-        dout.writeByte((int)mouseButtonPressed);
+        dout.writeByte(mouseButtonPressed);
 	        
 	    sendBytes(b.toByteArray(), ProtocolType.TCP);
 	        

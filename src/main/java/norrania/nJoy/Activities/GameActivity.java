@@ -1032,7 +1032,7 @@ public class GameActivity extends Activity implements View.OnTouchListener, View
 			{
 				try
 				{
-					NDCProtocol.sendJoystickButton((byte) arrowsHeld[0], false);
+					NDCProtocol.sendJoystickButton(arrowsHeld[0], false);
 					arrowsHeld[0] = JoystickButton.NO_BUTTON;
 
 				}

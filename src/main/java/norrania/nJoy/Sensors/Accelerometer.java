@@ -32,7 +32,7 @@ public class Accelerometer implements SensorEventListener {
 		sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
 		accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 		// Defaults: at most one shake per second, and a speed threshold of 0.53.
-		setShakeSettings(1000, (float) 0.53);
+		setShakeSettings(1000, 0.53f);
 	}
 	public void setAccelerometerListener(AccelerometerListener listener) {
 		this.listener = listener;
