@@ -18,9 +18,9 @@ public class GameActivityView extends LinearLayout {
 	
 	View joystickBackground;
 
-	public GameActivityView(Context context,int layoutID, OnJoystickLayoutChangedListener onDrawFinishedListener ) {
+	public GameActivityView(Context context,int layoutID, OnJoystickLayoutChangedListener onJoystickLayoutChangedListener ) {
 		super(context);
-		this.onJoystickLayoutChangedListener = onDrawFinishedListener;
+		this.onJoystickLayoutChangedListener = onJoystickLayoutChangedListener;
 		LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // A null root means the inflated root's layout_ attributes are dropped.
         addView(inflater.inflate(layoutID, null));
